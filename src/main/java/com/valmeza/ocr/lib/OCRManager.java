@@ -32,6 +32,13 @@ public class OCRManager {
     private static String URL = "http://hiddenapis.market.alicloudapi.com/ocr/verification";
     private ServiceType serviceType = ServiceType.ALI_CLOUD;
 
+    /**
+     * 设置 ALI_CLOUD 识别地址
+     */
+    public static void setUrl(String url) {
+        URL = url;
+    }
+
 
     public OCRManager(Context context) throws OCREeception {
         if (context == null) {

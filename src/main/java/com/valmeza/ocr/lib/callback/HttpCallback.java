@@ -1,0 +1,6 @@
+package com.valmeza.ocr.lib.callback;
+
+public interface HttpCallback {
+
+    void onCompeleted(int code, String repStr);
+}
