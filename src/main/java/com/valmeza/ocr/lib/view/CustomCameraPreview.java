@@ -17,6 +17,8 @@ public class CustomCameraPreview extends SurfaceView implements SurfaceHolder.Ca
 
     private Camera camera;
     private boolean surfaceReady;
+    // created() 已调用: surface 重新创建时再打开相机
+    private boolean wanted;
 
     public CustomCameraPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,6 +29,7 @@ public class CustomCameraPreview extends SurfaceView implements SurfaceHolder.Ca
      * 打开相机并在 surface 上预览(surface 还没有时，等它创建后开始)
      */
     public void created() {
+        wanted = true;
         if (camera == null) {
             camera = Camera.open();
         }
@@ -60,7 +63,9 @@ public class CustomCameraPreview extends SurfaceView implements SurfaceHolder.Ca
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceReady = true;
-        startPreview();
+        if (wanted) {
+            created();
+        }
     }
 
     @Override
