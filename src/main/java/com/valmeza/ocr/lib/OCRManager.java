@@ -29,7 +29,7 @@ public class OCRManager {
     private Context context;
     private static final byte[] APPCODE = "YOUR_APPCODE".getBytes();
     // ocr 识别地址
-    private static String URL = "http://hiddenapis.market.alicloudapi.com/ocr/verification";
+    private static String URL = "https://hiddenapis.market.alicloudapi.com/ocr/verification";
     private ServiceType serviceType = ServiceType.ALI_CLOUD;
 
     /**
@@ -200,7 +200,7 @@ public class OCRManager {
 
                     if ("0000".equals(result.getCode())) {
                         String responseCode = result.getBizContent();
-                        if (responseCode != null && responseCode.trim().length() >= 0) {
+                        if (responseCode != null && responseCode.trim().length() > 0) {
                             OcrResult ocrResult = JSON.parseObject(responseCode, OcrResult.class);
                             ocrResult.setImage(image);
                             if ("0000".equals(ocrResult.getCode())) {
@@ -208,6 +208,8 @@ public class OCRManager {
                             } else {
                                 ocrCallBack.onError(new OcrResult(OCRErrorCode.SERVER_ERROR.getValue(), repStr));
                             }
+                        } else {
+                            ocrCallBack.onError(new OcrResult(OCRErrorCode.SERVER_ERROR.getValue(), repStr));
                         }
                     } else {
                         ocrCallBack.onError(new OcrResult(OCRErrorCode.SERVER_ERROR.getValue(), repStr));

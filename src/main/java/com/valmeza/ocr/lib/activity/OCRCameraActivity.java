@@ -237,6 +237,8 @@ public class OCRCameraActivity extends Activity implements View.OnClickListener 
                                 cropBitmap.recycle();
                                 cropBitmap = null;
                             }
+                        } else {
+                            mOCRCallback.onError(new OcrResult(OCRErrorCode.EXCEPTION.getValue(), "拍照失败"));
                         }
                         finish();
                     }
