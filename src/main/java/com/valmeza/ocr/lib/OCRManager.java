@@ -131,8 +131,6 @@ public class OCRManager {
                 }
             });
         } else if (from == 1) {
-            final String finalAppName1 = appName;
-            final String finalPackageId1 = packageId;
             OCRPickPictureActivity.navToActivity(this.context, new OCRCallback() {
 
                 @Override
@@ -141,7 +139,7 @@ public class OCRManager {
                         // 自定义OCR，就不做识别
                         ocrCallBack.onSuccess(ocrResult);
                     } else {
-                        processOcrExt(ocrResult, token, finalAppName1, finalPackageId1, ocrCallBack);
+                        processOcrExt(ocrResult, token, finalAppName, finalPackageId, ocrCallBack);
                     }
                 }
 
