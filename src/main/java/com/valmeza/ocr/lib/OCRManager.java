@@ -197,9 +197,9 @@ public class OCRManager {
                     MyLog.info("code: " + result.getCode() + " /repStr: " + repStr);
 
                     if ("0000".equals(result.getCode())) {
-                        String responseCode = result.getBizContent();
-                        if (responseCode != null && responseCode.trim().length() > 0) {
-                            OcrResult ocrResult = JSON.parseObject(responseCode, OcrResult.class);
+                        String responseContent = result.getBizContent();
+                        if (responseContent != null && responseContent.trim().length() > 0) {
+                            OcrResult ocrResult = JSON.parseObject(responseContent, OcrResult.class);
                             ocrResult.setImage(image);
                             if ("0000".equals(ocrResult.getCode())) {
                                 ocrCallBack.onSuccess(ocrResult);
