@@ -40,9 +40,9 @@ public class OCRCameraActivity extends Activity implements View.OnClickListener 
     private static OCRCallback mOCRCallback;
     public static Context mcontext;
 
-    public static void navToCameraActivity(Context context, int type, OCRCallback OCRCallback) {
+    public static void navToCameraActivity(Context context, int type, OCRCallback ocrCallback) {
         mcontext = context;
-        mOCRCallback = OCRCallback;
+        mOCRCallback = ocrCallback;
         Intent intent = new Intent(context, OCRCameraActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", type);
@@ -94,16 +94,16 @@ public class OCRCameraActivity extends Activity implements View.OnClickListener 
         }
         int optionW = (int) Math.min(width/4f,height/6f);
 
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(optionW,optionW);
+        RelativeLayout.LayoutParams takePhotoParams = new RelativeLayout.LayoutParams(optionW,optionW);
 
 
-        imgTakePhoto.setLayoutParams(layoutParams1);
+        imgTakePhoto.setLayoutParams(takePhotoParams);
         imgTakePhoto.setY((h-optionW)/2);
 
 
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(optionW,optionW);
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(optionW,optionW);
         imgClose.setPadding(optionW/3,optionW/3,optionW/3,optionW/3);
-        imgClose.setLayoutParams(layoutParams2);
+        imgClose.setLayoutParams(closeParams);
         imgClose.setY(imgTakePhoto.getY()+ 4*optionW/3);
         imgClose.setX(imgTakePhoto.getX());
 
@@ -111,12 +111,12 @@ public class OCRCameraActivity extends Activity implements View.OnClickListener 
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         float f = 0.75f;
-        float h1 = (int) (h*f);
-        float w1 = (int) (h1*75f/47f);
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams((int)w1, LinearLayout.LayoutParams.MATCH_PARENT);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams((int)w1,(int)h1);
-        containerView.setLayoutParams(layoutParams4);
-        cropView.setLayoutParams(layoutParams3);
+        float cropHeight = (int) (h*f);
+        float cropWidth = (int) (cropHeight*75f/47f);
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams((int)cropWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams cropParams = new LinearLayout.LayoutParams((int)cropWidth,(int)cropHeight);
+        containerView.setLayoutParams(containerParams);
+        cropView.setLayoutParams(cropParams);
 
 
         switch (type){
